@@ -30,14 +30,14 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Runs before the launch intent is read, so stale stored state from an earlier, abandoned
+        // login is gone first.
+        clearExpiredPendingAuth();
+        // BridgeActivity.onCreate hands the launch intent to onNewIntent, which captures it once.
         super.onCreate(savedInstanceState);
         // Installed before any pending request can be posted, so the completion post goes through
         // this client.
         bridge.setWebViewClient(new PackageTargetedBridgeWebViewClient(bridge, this));
-        // Runs before the launch intent is read, so stale stored state from an earlier, abandoned
-        // login is gone first.
-        clearExpiredPendingAuth();
-        captureAuthIntent(getIntent());
         deliverPendingBridgeRequest();
     }
 
