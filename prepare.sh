@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 t=target
 [ -f $t/prepared ] && exit 0
-[ -d node_modules/@capacitor/android ] || npm install --no-audit --no-fund
+[ -d node_modules/@capacitor/android ] || npm ci --no-audit --no-fund
 cap=node_modules/@capacitor/android/capacitor/src/main
 mkdir -p $t/deps $t/generated-sources/r $t/classes/com/android/tools $t/assets
 {
