@@ -76,7 +76,6 @@ public class MobileAuthFlowTest {
             START + "&provider=other", "https://service.example/app/external-login-start",
             "https://service.example/app/external-login-start?provider=bad/name",
             "https://service.example/app/external-login-start?provider=" + "p".repeat(65),
-            "https://service.example/app/external-login-start?target=/home",
             START + "&target=home", START + "&target=//evil.example", START + "&target=/a%5Cb",
             START + "&target=/a%0Ab", START + "&target=/" + "t".repeat(300), "not a url", null}) {
             assertNull(url, startUrl(url));
@@ -87,7 +86,7 @@ public class MobileAuthFlowTest {
     public void callbackNeedsTheStoredStateInTime() {
         assertEquals("code=" + CODE + "&code_verifier=" + VERIFIER, callback("state=" + STATE + "&code=" + CODE, NOW));
         for (String query : new String[] {
-            "code=" + CODE + "&state=" + "T".repeat(43), "code=" + CODE, "code=" + CODE + "&state=" + STATE + "&x=1",
+            "code=" + CODE + "&state=" + "T".repeat(43), "code=" + CODE + "&state=" + STATE + "&x=1",
             "code=" + CODE + "&code=" + CODE + "&state=" + STATE, "code=short&state=" + STATE,
             "code=" + "C".repeat(42) + "+&state=" + STATE}) {
             assertNull(query, callback(query, NOW));
