@@ -85,15 +85,20 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts MainActivity from the launcher, or from a link when one is given. */
+    public static ActivityController<MainActivity> launch(String link) {
+        final Intent launch = link == null || link.isEmpty() ?
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) :
+            new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
     @Test
     public void run() throws Exception {
         installWebView();
-        final String launchLink = System.getProperty("device.link", "");
-        final Intent launch = launchLink.isEmpty() ?
-            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) :
-            new Intent(Intent.ACTION_VIEW, Uri.parse(launchLink));
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller = launch(System.getProperty("device.link"));
         show();
         final BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         for (String line = input.readLine(); line != null; line = input.readLine()) {
@@ -108,16 +113,6 @@ public class Device {
     }
 
     private void show() {
-        final WebView webView = controller.get().getBridge().getWebView();
-        final ShadowPostingWebView shadow = Shadow.extract(webView);
-        if (shadow.getLastLoadedUrl() != null && !shadow.getLastLoadedUrl().equals(shownLoad)) {
-            shownLoad = shadow.getLastLoadedUrl();
-            System.out.println("web view loaded: " + shownLoad);
-        }
-        if (shadow.getLastPostedUrl() != null && !shadow.getLastPostedBody().equals(shownPost)) {
-            shownPost = shadow.getLastPostedBody();
-            System.out.println("web view posted: " + shadow.getLastPostedUrl() + " body: " + shownPost);
-        }
         final Application application = RuntimeEnvironment.getApplication();
         for (Intent started = shadowOf(application).getNextStartedActivity(); started != null;
              started = shadowOf(application).getNextStartedActivity()) {
@@ -126,11 +121,18 @@ public class Device {
             final ResolveInfo target = application.getPackageManager().resolveActivity(started, 0);
             if (target != null && MainActivity.class.getName().equals(target.activityInfo.name)) {
                 deliver(controller, started);
-                show();
-                return;
             } else if (Intent.ACTION_VIEW.equals(started.getAction())) {
                 System.out.println("browser opens: " + started.getDataString());
             }
+        }
+        final ShadowPostingWebView shadow = Shadow.extract(controller.get().getBridge().getWebView());
+        if (shadow.getLastLoadedUrl() != null && !shadow.getLastLoadedUrl().equals(shownLoad)) {
+            shownLoad = shadow.getLastLoadedUrl();
+            System.out.println("web view loaded: " + shownLoad);
+        }
+        if (shadow.getLastPostedUrl() != null && !shadow.getLastPostedBody().equals(shownPost)) {
+            shownPost = shadow.getLastPostedBody();
+            System.out.println("web view posted: " + shadow.getLastPostedUrl() + " body: " + shownPost);
         }
     }
 }

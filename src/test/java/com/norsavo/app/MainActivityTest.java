@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.norsavo.app.device.Device;
 import com.norsavo.app.device.ShadowPostingWebView;
@@ -16,7 +15,6 @@ import com.norsavo.app.device.ShadowPostingWebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,13 +38,6 @@ public class MainActivityTest {
         Device.installWebView();
     }
 
-    private static ActivityController<MainActivity> start(String link) {
-        final Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
-    }
-
     private static ShadowPostingWebView webView(ActivityController<MainActivity> controller) {
         return Shadow.extract(controller.get().getBridge().getWebView());
     }
@@ -68,14 +59,14 @@ public class MainActivityTest {
 
     @Test
     public void startsTheBridgeWithItsOwnWebViewClient() {
-        final ActivityController<MainActivity> controller = start(null);
+        final ActivityController<MainActivity> controller = Device.launch(null);
         assertEquals("https://service.example/app", webView(controller).getLastLoadedUrl());
         assertTrue(webView(controller).getWebViewClient() instanceof PackageTargetedBridgeWebViewClient);
     }
 
     @Test
     public void launchLinkOpensTheBrowserOnceAtTheRebuiltUrl() {
-        start(START_LINK);
+        Device.launch(START_LINK);
         final Intent browser = application.getNextStartedActivity();
         assertNull(application.getNextStartedActivity());
         final Uri url = browser.getData();
@@ -90,7 +81,7 @@ public class MainActivityTest {
 
     @Test
     public void rejectedOrUnopenableStartStoresNothing() {
-        final ActivityController<MainActivity> controller = start(START_LINK.replace("provider", "p"));
+        final ActivityController<MainActivity> controller = Device.launch(START_LINK.replace("provider", "p"));
         assertNull(application.getNextStartedActivity());
         assertTrue(stored.getAll().isEmpty());
 
@@ -101,7 +92,7 @@ public class MainActivityTest {
 
     @Test
     public void matchingCallbackPostsCodeAndVerifierOnce() {
-        final ActivityController<MainActivity> controller = start(null);
+        final ActivityController<MainActivity> controller = Device.launch(null);
         final String state = startLogin(controller).getQueryParameter("state");
         final String verifier = stored.getString("code_verifier", null);
 
@@ -117,7 +108,7 @@ public class MainActivityTest {
 
     @Test
     public void expiredLoginIsDroppedOnTheCallbackAndAtStart() {
-        final ActivityController<MainActivity> controller = start(null);
+        final ActivityController<MainActivity> controller = Device.launch(null);
         final String state = startLogin(controller).getQueryParameter("state");
         age();
         Device.deliver(controller, new Intent(Intent.ACTION_VIEW, Uri.parse(callback(state))));
@@ -126,13 +117,13 @@ public class MainActivityTest {
 
         startLogin(controller);
         age();
-        start(null);
+        Device.launch(null);
         assertTrue(stored.getAll().isEmpty());
     }
 
     @Test
     public void webViewSendsOwnSchemeLinksToTheAppOnly() {
-        final ActivityController<MainActivity> controller = start(null);
+        final ActivityController<MainActivity> controller = Device.launch(null);
         Device.navigate(controller.get().getBridge().getWebView(), START_LINK);
         final Intent targeted = application.getNextStartedActivity();
         assertEquals("com.norsavo.app", targeted.getPackage());
