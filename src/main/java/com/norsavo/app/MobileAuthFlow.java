@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -46,7 +47,7 @@ final class MobileAuthFlow {
             return null;
         }
 
-        final Map<String, java.util.List<String>> query = tryParseQuery(callback.getRawQuery());
+        final Map<String, List<String>> query = tryParseQuery(callback.getRawQuery());
         // The only parameter allowed is a single, non-empty "url".
         if (query == null || query.size() != 1) {
             return null;
@@ -76,7 +77,7 @@ final class MobileAuthFlow {
             return null;
         }
 
-        final Map<String, java.util.List<String>> query = tryParseQuery(source.getRawQuery());
+        final Map<String, List<String>> query = tryParseQuery(source.getRawQuery());
         if (query == null || query.isEmpty() || query.size() > 2) {
             return null;
         }
@@ -127,7 +128,7 @@ final class MobileAuthFlow {
             return null;
         }
 
-        final Map<String, java.util.List<String>> query = tryParseQuery(callback.getRawQuery());
+        final Map<String, List<String>> query = tryParseQuery(callback.getRawQuery());
         // Exactly "code" and "state", each present once.
         if (query == null || query.size() != 2) {
             return null;
@@ -180,8 +181,8 @@ final class MobileAuthFlow {
         }
     }
 
-    private static Map<String, java.util.List<String>> tryParseQuery(String rawQuery) {
-        final Map<String, java.util.List<String>> values = new HashMap<>();
+    private static Map<String, List<String>> tryParseQuery(String rawQuery) {
+        final Map<String, List<String>> values = new HashMap<>();
         if (rawQuery == null || rawQuery.isEmpty()) {
             return values;
         }
@@ -209,8 +210,8 @@ final class MobileAuthFlow {
         }
     }
 
-    private static String getSingleValue(Map<String, java.util.List<String>> query, String name) {
-        final java.util.List<String> values = query.get(name);
+    private static String getSingleValue(Map<String, List<String>> query, String name) {
+        final List<String> values = query.get(name);
         // Absent, repeated and empty values all read as missing.
         if (values == null || values.size() != 1 || values.get(0).isEmpty()) {
             return null;
@@ -218,8 +219,8 @@ final class MobileAuthFlow {
         return values.get(0);
     }
 
-    private static String getOptionalSingleValue(Map<String, java.util.List<String>> query, String name) {
-        final java.util.List<String> values = query.get(name);
+    private static String getOptionalSingleValue(Map<String, List<String>> query, String name) {
+        final List<String> values = query.get(name);
         if (values == null) {
             return null;
         }
