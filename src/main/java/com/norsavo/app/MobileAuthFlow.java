@@ -84,7 +84,7 @@ final class MobileAuthFlow {
 
         final String provider = getSingleValue(query, "provider");
         // Null when target is absent, repeated or empty.
-        final String target = getOptionalSingleValue(query, "target");
+        final String target = getSingleValue(query, "target");
         if (!isValidProvider(provider) || (target != null && !isSafeLocalTarget(target))) {
             return null;
         }
@@ -214,17 +214,6 @@ final class MobileAuthFlow {
         final List<String> values = query.get(name);
         // Absent, repeated and empty values all read as missing.
         if (values == null || values.size() != 1 || values.get(0).isEmpty()) {
-            return null;
-        }
-        return values.get(0);
-    }
-
-    private static String getOptionalSingleValue(Map<String, List<String>> query, String name) {
-        final List<String> values = query.get(name);
-        if (values == null) {
-            return null;
-        }
-        if (values.size() != 1 || values.get(0).isEmpty()) {
             return null;
         }
         return values.get(0);
